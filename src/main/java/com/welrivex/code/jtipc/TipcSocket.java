@@ -294,6 +294,9 @@ public abstract class TipcSocket
      */
     protected class TipcSocketInputStream extends InputStream
     {
+        /** A timed read's worker, kept after a timeout until its data has been handed on. */
+        private TipcSocketReadThread worker;
+
         public int read() throws IOException
         {
             int   data;
@@ -302,28 +305,33 @@ public abstract class TipcSocket
             // The blocking native read runs in a worker so the caller can give up after timeout
             // ms.
             if ( timeout > 0 ) {
-                TipcSocketReadThread worker = new TipcSocketReadThread(temp, 0, 1);
-	    			  // Daemon, so a worker still blocked in native read cannot keep the JVM from
-	    			  // exiting.
-	    			  worker.setDaemon(true);
-                worker.start();
+                // The worker reads into its own buffer; one left by a timed-out read is waited on
+                // again, so its data is neither lost nor written into an earlier caller's buffer.
+                if ( null == worker ) {
+                    worker = new TipcSocketReadThread(new byte[1], 0, 1);
+                    // Daemon, so a worker still blocked in native read cannot keep the JVM from
+                    // exiting.
+                    worker.setDaemon(true);
+                    worker.start();
+                }
                 try
                 {
 					   	  	  worker.join( timeout );
                 }
 							catch( InterruptedException e )
 							{
-								// An interrupted caller sees -1, the same value as end of stream.
-								return -1;
+								// The interrupt stays set for the caller, and the worker is kept.
+								Thread.currentThread().interrupt();
+								throw new InterruptedIOException("TIPC socket read() call interrupted");
 							}
 
-	    			// The worker has finished only if it is no longer alive. Reading getData()
+	    			// The worker has finished only if it is no longer alive. Calling take()
 	    			// after that point sees its count.
 	    			if ( true == worker.isAlive())
 	    					throw new InterruptedIOException("TIPC socket read() call timed out");
-	    			// In this path a native -1 is not raised as IOException; the check below turns
-	    			// it into -1.
-	    			data = worker.getData();
+	    			data = worker.take(temp, 0, 1);
+	    			if ( worker.isTaken() ) worker = null;
+	    			if (-1 == data) throw new IOException();
             }
 	    		else
                 {
@@ -353,18 +361,23 @@ public abstract class TipcSocket
             if ( 0 == len) return 0;
 
             if ( timeout > 0 ) {
-                // set up and start a reading thread.
-                TipcSocketReadThread worker = new TipcSocketReadThread(b, off, len);
-                worker.setDaemon(true);
-                worker.start();
+                // set up and start a reading thread, unless a timed-out read left one.
+                if ( null == worker ) {
+                    worker = new TipcSocketReadThread(new byte[len], 0, len);
+                    worker.setDaemon(true);
+                    worker.start();
+                }
                 try  {
                     worker.join( timeout );
                 }
                 catch( InterruptedException e ) {
-                    return -1;
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("TIPC socket read() call interrupted");
                 }
 		    	  		if ( true == worker.isAlive()) throw new InterruptedIOException("TIPC socket read() call timed out");
-		    	  		data = worker.getData();
+		    	  		data = worker.take(b, off, len);
+		    	  		if ( worker.isTaken() ) worker = null;
+		    	  		if ( data == -1 ) throw new IOException();
             }
             else
                 {
@@ -436,6 +449,8 @@ public abstract class TipcSocket
          * Stays 0 until run() returns, so readers must first see the thread has finished.
          */
         private int count;
+        /** How many of the count bytes take() has handed on. */
+        private int taken;
         private byte [] buf;
         private int offset;
         private int len;
@@ -453,6 +468,21 @@ public abstract class TipcSocket
         }
 
         public int getData() { return count; }
+
+        /**
+         * Copies up to length of the bytes read and not yet taken to b, and returns how many. A
+         * count of 0 or below is returned as it is.
+         */
+        public int take(byte b[], int off, int length)
+        {
+            if ( count <= 0 ) return count;
+            int n = Math.min(length, count - taken);
+            System.arraycopy(buf, offset + taken, b, off, n);
+            taken += n;
+            return n;
+        }
+
+        public boolean isTaken() { return count <= 0 || taken == count; }
     }
 
     /**

@@ -66,7 +66,13 @@ public class TipcSocketTest
         byte[] buf = new byte[3];
         assertEquals(3, accepted.getInputStream().read(buf, 0, 3));
         assertEquals("abc", new String(buf));
-        assertThrows(InterruptedIOException.class, () -> accepted.getInputStream().read());
+        assertThrows(InterruptedIOException.class, () -> accepted.getInputStream().read(buf, 0, 3));
+
+        // Data that comes after a timeout goes to the next reads, not to the timed-out buffer.
+        client.getOutputStream().write("de".getBytes(), 0, 2);
+        assertEquals('d', accepted.getInputStream().read());
+        assertEquals('e', accepted.getInputStream().read());
+        assertEquals("abc", new String(buf));
         client.close();
         accepted.close();
         server.close();
