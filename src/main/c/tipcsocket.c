@@ -13,7 +13,8 @@
 
 static int tipc_socket(jint socketType)
 {
-    return socket(AF_TIPC, socketType == 1 ? SOCK_STREAM : SOCK_RDM, 0);
+    return socket(AF_TIPC, socketType == com_welrivex_code_jtipc_TipcSocket_SOCK_STREAM
+                  ? SOCK_STREAM : SOCK_RDM, 0);
 }
 
 /* The TIPC name {type, instance}, as connect and sendto take it. */
