@@ -412,8 +412,7 @@ public abstract class TipcSocket
 
             // Only the low 8 bits are sent. For example, 0x1FF writes 0xFF.
             data[0] = (byte)b;
-            int written = TipcSocket.this.nativeWrite( nativeSocketFileHandle, data, 0, data.length );
-            if ( 1 != written)
+            if ( 1 != TipcSocket.this.nativeWrite( nativeSocketFileHandle, data, 0, data.length ))
                 throw new IOException("Unable to write to TIPC socket");
         }
 
